@@ -130,6 +130,9 @@ final class RFAppUpdate {
                     // Using the session id as the request code gives each session its own
                     // PendingIntent, so FLAG_UPDATE_CURRENT does not overwrite another session's.
                     session.commit(PendingIntent.getBroadcast(activity,sid,status,flags).getIntentSender());
+                }catch(Exception e){
+                    // A failed copy or commit abandons the session, so none is left in the installer.
+                    installer.abandonSession(sid); throw e;
                 }
                 RFActivity.nativeInstallResult(0,"");   // commit accepted, outcome arrives via the receiver
             }catch(Exception e){
@@ -164,8 +167,8 @@ final class RFAppUpdate {
         };
         IntentFilter f=new IntentFilter(ACTION_INSTALL);
         // From API 33 a dynamic receiver must state whether it is exported. NOT_EXPORTED limits it
-        // to broadcasts from this app.
+        // to broadcasts from this app; below 33 a signature permission that only this app holds does.
         if(Build.VERSION.SDK_INT>=33) activity.registerReceiver(mInstallReceiver,f,Context.RECEIVER_NOT_EXPORTED);
-        else activity.registerReceiver(mInstallReceiver,f);
+        else activity.registerReceiver(mInstallReceiver,f,Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION,null);
     }
 }
