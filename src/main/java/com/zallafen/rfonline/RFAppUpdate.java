@@ -126,7 +126,7 @@ final class RFAppUpdate {
                     // From API 31 a PendingIntent must state its mutability. It must be mutable so
                     // the installer can add the status extras.
                     int flags=PendingIntent.FLAG_UPDATE_CURRENT
-                        |(Build.VERSION.SDK_INT>=31?PendingIntent.FLAG_MUTABLE:0);
+                        |(Build.VERSION.SDK_INT>=Build.VERSION_CODES.S?PendingIntent.FLAG_MUTABLE:0);
                     // Using the session id as the request code gives each session its own
                     // PendingIntent, so FLAG_UPDATE_CURRENT does not overwrite another session's.
                     session.commit(PendingIntent.getBroadcast(activity,sid,status,flags).getIntentSender());
@@ -168,7 +168,7 @@ final class RFAppUpdate {
         IntentFilter f=new IntentFilter(ACTION_INSTALL);
         // From API 33 a dynamic receiver must state whether it is exported. NOT_EXPORTED limits it
         // to broadcasts from this app; below 33 a signature permission that only this app holds does.
-        if(Build.VERSION.SDK_INT>=33) activity.registerReceiver(mInstallReceiver,f,Context.RECEIVER_NOT_EXPORTED);
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU) activity.registerReceiver(mInstallReceiver,f,Context.RECEIVER_NOT_EXPORTED);
         else activity.registerReceiver(mInstallReceiver,f,Manifest.permission.DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION,null);
     }
 }

@@ -52,7 +52,7 @@ public class RFKeepAliveService extends Service {
             .build();
         try{
             // Android 14+ takes the foreground-service type as an argument (SPECIAL_USE here).
-            if(Build.VERSION.SDK_INT>=34)
+            if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
                 startForeground(1,n,ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             else
                 startForeground(1,n);
