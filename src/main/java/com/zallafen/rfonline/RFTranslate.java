@@ -213,11 +213,11 @@ public final class RFTranslate {
         }catch(Throwable t){ note("translate failed: "+t.getClass().getSimpleName()); done(id,FAIL,"",""); }   // always report a result
     }
 
-    static void run(int id,Translator tr,String text,String srcf){
+    static void run(int id,Translator tr,String text,String src){
         try{
             tr.translate(text)
-              .addOnSuccessListener(sExec, out -> done(id,OK,srcf,out))
-              .addOnFailureListener(sExec, e -> done(id,FAIL,srcf,""));
-        }catch(Throwable t){ done(id,FAIL,srcf,""); }   // always report a result
+              .addOnSuccessListener(sExec, out -> done(id,OK,src,out))
+              .addOnFailureListener(sExec, e -> done(id,FAIL,src,""));
+        }catch(Throwable t){ done(id,FAIL,src,""); }   // always report a result
     }
 }
