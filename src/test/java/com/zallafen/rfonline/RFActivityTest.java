@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowService;
 
-/** The start (job 1) and the keep-alive service it drives (job 3). */
+/** The start and the keep-alive service it drives. */
 @RunWith(RobolectricTestRunner.class)
 public class RFActivityTest {
     ActivityController<RFActivity> controller;

@@ -24,7 +24,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
-/** In-app self-update (job 2), every outcome seen as the engine logs it. */
+/** In-app self-update, every outcome seen as the engine logs it. */
 @RunWith(RobolectricTestRunner.class)
 public class RFAppUpdateTest {
     ActivityController<RFActivity> controller=Robolectric.buildActivity(RFActivity.class).setup();

@@ -17,7 +17,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Chat translation (job 4) and its self-test (job 5). RFTranslate's state outlives a test, so each
+ * Chat translation and its self-test. RFTranslate's state outlives a test, so each
  * test takes language pairs of its own where first-time events count.
  */
 @RunWith(RobolectricTestRunner.class)
